@@ -144,8 +144,8 @@ public final class ApiDns implements Dns {
         List<DohAnswer> result = new ArrayList<>();
         for (DohClient.DohAnswer raw : rawAnswers) {
             try {
-                DnsCodec.ParsedAnswer parsed = DnsCodec.parseAddressRecords(raw.body);
-                result.add(new DohAnswer(raw.resolver, raw.fallback, parsed.rcode, parsed.texts, parsed.ttl));
+                DnsCodec.DnsARecords parsed = DnsCodec.parseARecords(raw.body);
+                result.add(new DohAnswer(raw.host, raw.domestic, parsed.rcode, parsed.addresses, parsed.ttl));
             } catch (RuntimeException ignore) {
             }
         }

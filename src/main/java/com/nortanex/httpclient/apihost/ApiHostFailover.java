@@ -184,7 +184,7 @@ public final class ApiHostFailover {
         if (base == null) return;
         if (!on) {
             HttpUrl pu = HttpUrl.parse(base);
-            if (pu != null && TlsPolicy.isPassThroughHost(pu.host())) {
+            if (pu != null && !TlsPolicy.isPassThroughHost(pu.host())) {
                 logWarn("钉扎模式刚打开，当前入口不是透传，重新跑马: " + base);
                 failoverHost(base, "钉扎模式开");
             }

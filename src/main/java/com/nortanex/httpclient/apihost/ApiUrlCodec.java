@@ -40,7 +40,7 @@ public final class ApiUrlCodec {
     public static String trimmed(String value) {
         if (value == null) return "";
         String result = value.trim();
-        while (result.endsWith("")) {
+        while (result.endsWith("/")) {
             result = result.substring(0, result.length() - 1);
         }
         return result;
