@@ -40,4 +40,16 @@ public enum AppConfig {
         }
         return list;
     }
+
+    public String getUserSiteUrl() {
+        return get("user_site_url");
+    }
+
+    public boolean isExploreAsHome() {
+        return Boolean.parseBoolean(get("explore_as_home"));
+    }
+
+    public boolean isShowStatusText() {
+        return Boolean.parseBoolean(get("show_status_text"));
+    }
 }
