@@ -1,6 +1,9 @@
 // Stand-in for the app's API server, on 127.0.0.1 only, over HTTPS (a self-signed certificate for
 // *.michat.example, whose key pin is the settings' tls_pins) or plain HTTP. It answers the small config
-// request that proves a base alive, with configStatus (200 unless a test sets a gateway error).
+// request that proves a base alive, with configStatus (200 unless a test sets a gateway error), and the wallet's
+// recharge calls, a billing service, so nothing is ever paid: a recharge creates an order from what it is sent and
+// answers with a pay page URL (wxpay) or pay info (alipay); the order status of its own orders is always unpaid,
+// and an unknown order is an error.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,10 +16,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
@@ -32,6 +39,8 @@ public final class ApiStandIn implements AutoCloseable {
     public volatile int configStatus = 200;
     /** "METHOD path" of each request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Orders created: order number to the page's trade number. */
+    public final Map<String, String> orders = new ConcurrentHashMap<>();
 
     public ApiStandIn(boolean tls, String configPath) throws Exception {
         this.tls = tls;
@@ -54,12 +63,47 @@ public final class ApiStandIn implements AutoCloseable {
             requests.add(exchange.getRequestMethod() + " " + path);
             if (path.equals(configPath)) {
                 respond(exchange, configStatus, "{\"ok\":" + (configStatus < 400) + "}");
+            } else if (path.equals("/mytio/wallet/recharge/appshop")) {
+                respond(exchange, 200, recharge(form(exchange)));
+            } else if (path.equals("/mytio/wallet/recharge/orderstatus")) {
+                String orderId = form(exchange).get("orderId");
+                respond(exchange, 200, orders.containsKey(orderId)
+                        ? "{\"ok\":true,\"data\":\"订单 " + orderId + " 未支付\"}"
+                        : "{\"ok\":false,\"msg\":\"订单不存在\"}");
             } else {
                 respond(exchange, 404, "{\"ok\":false,\"msg\":\"not found\"}");
             }
         });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    private String recharge(Map<String, String> form) {
+        String money = form.getOrDefault("money", "");
+        if (!money.matches("\\d+(\\.\\d{1,2})?") || Double.parseDouble(money) <= 0) {
+            return "{\"ok\":false,\"msg\":\"充值金额不正确\"}";
+        }
+        String orderNo = "R" + (orders.size() + 1000);
+        orders.put(orderNo, form.getOrDefault("tradeNo", ""));
+        if ("1".equals(form.get("type"))) {
+            return "{\"ok\":true,\"data\":{\"orderNo\":\"" + orderNo + "\",\"orderType\":1,\"payChannel\":\"wxpay\","
+                    + "\"webPay\":1,\"payInfo\":\"\",\"payUrl\":\"/mytio/config/payWeb?orderNo=" + orderNo + "\"}}";
+        }
+        return "{\"ok\":true,\"data\":{\"orderNo\":\"" + orderNo + "\",\"orderType\":2,\"payChannel\":\"alipay\","
+                + "\"webPay\":0,\"payUrl\":\"\",\"payInfo\":\"out_trade_no=" + orderNo + "&total_amount=" + money + "\"}}";
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
     }
 
     /** The base URL of this server under host (which the DoH stand-in resolves to 127.0.0.1). */

@@ -17,22 +17,24 @@ public final class Utils {
     private Utils() {
     }
 
-    /** The running Application; the first call for an Application starts tracking its activities. */
-    public static synchronized Application getApp() {
-        Application app;
-        try {
-            app = (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("no application", e);
-        }
+    /** Starts tracking app's activities (foreground state); the app calls it at its start. */
+    public static synchronized void init(Application app) {
         if (app != null && app != tracked) {
             tracked = app;
             startedActivities = 0;
             listeners.clear();
             app.registerActivityLifecycleCallbacks(new Lifecycle());
         }
-        return app;
+    }
+
+    /** The running Application. */
+    public static synchronized Application getApp() {
+        try {
+            init((Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no application", e);
+        }
+        return tracked;
     }
 
     static synchronized boolean isForeground() {

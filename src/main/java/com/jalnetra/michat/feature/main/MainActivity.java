@@ -3,6 +3,7 @@ package com.jalnetra.michat.feature.main;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.blankj.utilcode.util.Utils;
 import com.jalnetra.michat.R;
 import com.jalnetra.michat.feature.main.fragment.Nav1Fragment;
 import com.jalnetra.michat.feature.main.fragment.WebItemFragment;
@@ -19,6 +20,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Utils.init(getApplication());
         HttpClientProvider.getInstance();
         ApiEntryRefresher.start();
         setContentView(R.layout.activity_main);

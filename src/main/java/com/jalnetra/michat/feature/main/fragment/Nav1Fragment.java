@@ -47,7 +47,18 @@ public class Nav1Fragment extends EasyFragment {
             tab.setOnClickListener(v -> openPage(index));
             tabs.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        if (savedInstanceState == null && !pages.isEmpty()) {
+        if (savedInstanceState != null) {
+            // 重建后，系统已恢复的页面重新接上
+            for (AppletEnterResp.ExplorePage page : pages) {
+                WebItemFragment restored = (WebItemFragment) getChildFragmentManager().findFragmentByTag(page.url);
+                if (restored != null) {
+                    restored.closeListener = v -> closePage();
+                    openPages.add(restored);
+                    if (!restored.isHidden()) current = restored;
+                }
+            }
+        }
+        if (current == null && !pages.isEmpty()) {
             openPage(0);
         }
     }
