@@ -69,6 +69,10 @@ public class StartApp {
             idle();
             System.out.println("Screen:");
             print(root, "  ");
+            TextView nav = root.findViewById(com.jalnetra.michat.R.id.tv_nav_message);
+            System.out.println("Nav bar (" + (root.findViewById(com.jalnetra.michat.R.id.ll_nav_bar).isShown() ? "shown" : "hidden")
+                    + "), last text: \"" + nav.getText() + "\"");
+            System.out.println("Tunnel route asked: " + route.requests);
 
             System.out.println("API entry at start: " + AppHostStore.getApiUrl());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(12));

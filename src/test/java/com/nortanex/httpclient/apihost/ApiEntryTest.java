@@ -215,4 +215,20 @@ public class ApiEntryTest {
         await(() -> live.equals(AppHostStore.getApiUrl()));
         assertTrue(api.requests.contains("HEAD /mytio/config/base"));
     }
+
+    @Test
+    public void pinnedHostsNeedAPinnedKey() throws Exception {
+        String learned = api2.base("api2.michat.example");
+        ApiHostStore.saveLearned(decode(DohStandIn.tb1(TXT, "{\"t\":" + System.currentTimeMillis()
+                + ",\"u\":[\"" + learned + "\"],\"p\":1}")));
+        assertEquals(404, send(learned + "/x"));
+        HttpClientProvider.getInstance().getClient().connectionPool().evictAll();
+        System.setProperty("michat.tls_pins", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+        try {
+            assertEquals(-1, send(learned + "/y"));
+        } finally {
+            System.clearProperty("michat.tls_pins");
+        }
+        assertFalse(api2.requests.contains("GET /y"));
+    }
 }
