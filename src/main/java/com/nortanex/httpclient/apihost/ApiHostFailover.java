@@ -469,7 +469,7 @@ public final class ApiHostFailover {
         }
     }
 
-    private static OkHttpClient getProbeClient() {
+    static OkHttpClient getProbeClient() {
         OkHttpClient c = probeClient;
         if (c == null) {
             synchronized (lock) {

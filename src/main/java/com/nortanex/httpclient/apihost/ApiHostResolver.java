@@ -10,13 +10,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import common.net.AppConfig;
 import okhttp3.Call;
 import okhttp3.Callback;
-import okhttp3.ConnectionPool;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import p.a.y.e.a.s.e.net.AppHostStore;
@@ -38,7 +35,6 @@ public final class ApiHostResolver {
     private static final Object lock = new Object();
     private static boolean switchRunning;
     private static boolean activeSwitch;
-    private static volatile OkHttpClient raceClient;
 
     private ApiHostResolver() {
     }
@@ -168,27 +164,6 @@ public final class ApiHostResolver {
         mainHandler.post(() -> callback.onResult(newBase, message));
     }
 
-    private static OkHttpClient getRaceClient() {
-        OkHttpClient c = raceClient;
-        if (c == null) {
-            synchronized (lock) {
-                c = raceClient;
-                if (c == null) {
-                    c = TlsPolicy.apply(new OkHttpClient.Builder())
-                            .dns(ApiDns.getInstance())
-                            .connectionPool(new ConnectionPool(0, 1, TimeUnit.SECONDS))
-                            .connectTimeout(5, TimeUnit.SECONDS)
-                            .readTimeout(5, TimeUnit.SECONDS)
-                            .callTimeout(6, TimeUnit.SECONDS)
-                            .retryOnConnectionFailure(false)
-                            .build();
-                    raceClient = c;
-                }
-            }
-        }
-        return c;
-    }
-
     /** 一次跑马：第一个 5xx 以下的回应胜出，之前失败的记入本网络的拦截名单。 */
     private static final class Race implements Callback {
         private final List<String> candidates;
@@ -206,7 +181,7 @@ public final class ApiHostResolver {
 
         synchronized void start() {
             for (String base : candidates) {
-                calls.put(getRaceClient().newCall(buildRequest(buildConfigUrl(base), false)), base);
+                calls.put(ApiHostFailover.getProbeClient().newCall(buildRequest(buildConfigUrl(base), false)), base);
             }
             for (Call call : calls.keySet()) {
                 call.enqueue(this);
