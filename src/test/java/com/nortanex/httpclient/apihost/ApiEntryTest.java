@@ -199,6 +199,7 @@ public class ApiEntryTest {
 
         assertEquals(404, send(dead + "/later"));
         assertTrue(api2.requests.contains("GET /later"));
+        assertFalse(api2.requests.contains("HEAD /mytio/config/base"));
         assertFalse(ApiHostResolver.candidates(live, false).contains(deadLearned));
         assertFalse(ApiHostResolver.isSwitchRunning());
     }
