@@ -207,18 +207,23 @@ public class TunnelManager {
                 int index = (start + i) % routes.size();
                 String problem = check(routes.get(index));
                 if (problem == null) {
-                    mainHandler.post(() -> onDialed(index, null, notify));
+                    mainHandler.post(() -> onDialed(start, index, null, notify));
                     return;
                 }
                 error = routes.get(index) + " " + problem;
             }
             String reason = error;
-            mainHandler.post(() -> onDialed(-1, reason, notify));
+            mainHandler.post(() -> onDialed(start, -1, reason, notify));
         });
     }
 
-    private void onDialed(int index, String error, boolean notify) {
+    private void onDialed(int start, int index, String error, boolean notify) {
         dialing = false;
+        if (start != routeIndex) {
+            // 试连期间换了线路，从新线路重来
+            dial(notify);
+            return;
+        }
         if (index >= 0) {
             routeIndex = index;
             setReady(true, getRouteInfo(), notify);
@@ -267,6 +272,9 @@ public class TunnelManager {
         worker.execute(() -> {
             String problem = check(route);
             mainHandler.post(() -> {
+                if (dialing || !route.equals(currentRoute())) {
+                    return; // 检查期间换了线路，结果作废
+                }
                 if (problem == null) {
                     setReady(true, getRouteInfo(), true);
                 } else {
