@@ -348,17 +348,24 @@ public class WebItemFragmentTest {
         openedThroughTunnel();
         int port = route1.port();
         route1.close();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        await(() -> navShown() && navText().startsWith("加密通道不可用："));
+        idleUntil(() -> navShown() && navText().startsWith("加密通道不可用："));
         assertEquals(0xFFEF4444, dot());
 
         webView.loadUrl("about:blank");
         route1 = new ProxyStandIn(port);
-        for (int i = 0; i < 20 && !HOME.equals(loaded()); i++) {
+        idleUntil(() -> HOME.equals(loaded()) && !navShown() && dot() == 0xFF22C55E);
+    }
+
+    /** Lets the tunnel's 10-second checks run until condition holds. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            await(() -> true);
+            for (int j = 0; j < 20 && !condition.getAsBoolean(); j++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(15);
+            }
         }
-        await(() -> HOME.equals(loaded()) && !navShown() && dot() == 0xFF22C55E);
+        assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
     @Test
