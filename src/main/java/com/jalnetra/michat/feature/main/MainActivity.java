@@ -31,10 +31,6 @@ public class MainActivity extends Activity {
         }
     }
 
-    public Nav1Fragment getNav1() {
-        return nav1;
-    }
-
     /** 回到首页（探索页作首页时为第一个探索页的主页）。 */
     public void backToHome() {
         nav1.showHome();

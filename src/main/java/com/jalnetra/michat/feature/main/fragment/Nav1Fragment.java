@@ -64,7 +64,7 @@ public class Nav1Fragment extends EasyFragment {
     }
 
     /** 打开第 index 个探索页；已打开的切过去，当前页再点一次回到它的主页。 */
-    public void openPage(int index) {
+    private void openPage(int index) {
         AppletEnterResp.ExplorePage page = pages.get(index);
         WebItemFragment target = null;
         for (WebItemFragment f : openPages) {

@@ -19,6 +19,7 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
@@ -116,8 +117,12 @@ public class WebItemFragmentTest {
 
     void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        page = controller.get().getNav1().getOpenPages().get(0);
+        page = nav1().getOpenPages().get(0);
         webView = view(R.id.wv_web);
+    }
+
+    Nav1Fragment nav1() {
+        return (Nav1Fragment) controller.get().getFragmentManager().findFragmentByTag("nav1");
     }
 
     @SuppressWarnings("unchecked")
@@ -235,10 +240,10 @@ public class WebItemFragmentTest {
         assertTrue(shadowOf(webView).wasOnResumeCalled());
 
         view(R.id.iv_web_close).performClick();
-        assertEquals(1, controller.get().getNav1().getOpenPages().size());
+        assertEquals(1, nav1().getOpenPages().size());
         set("explore_as_home", "false");
         view(R.id.iv_web_close).performClick();
-        assertTrue(controller.get().getNav1().getOpenPages().isEmpty());
+        assertTrue(nav1().getOpenPages().isEmpty());
     }
 
     @Test
@@ -373,18 +378,18 @@ public class WebItemFragmentTest {
         set("explore_pages", "探索|" + HOME + ",新闻|https://news.michat.example/");
         launch();
         openedThroughTunnel();
-        Nav1Fragment nav1 = controller.get().getNav1();
-        nav1.openPage(1);
-        WebItemFragment news = nav1.getOpenPages().get(1);
+        ViewGroup tabs = nav1().getView().findViewById(R.id.ll_explore_tabs);
+        tabs.getChildAt(1).performClick();
+        WebItemFragment news = nav1().getOpenPages().get(1);
         assertTrue(page.isHidden());
         await(() -> "https://news.michat.example/".equals(shadowOf((WebView) news.getView().findViewById(R.id.wv_web)).getLastLoadedUrl()));
-        nav1.openPage(0);
+        tabs.getChildAt(0).performClick();
         assertTrue(news.isHidden());
         assertFalse(page.isHidden());
 
         page.showHeader = true;
         controller.recreate();
-        WebItemFragment restored = controller.get().getNav1().getOpenPages().get(0);
+        WebItemFragment restored = nav1().getOpenPages().get(0);
         assertEquals(HOME, restored.homeUrl);
         assertEquals("探索", restored.pageTitle);
         assertTrue(restored.showHeader);
