@@ -1,5 +1,7 @@
 package p.a.y.e.a.s.e.net;
 
+import com.nortanex.httpclient.apihost.ApiUrlCodec;
+
 import common.net.AppConfig;
 
 /**
@@ -18,11 +20,7 @@ public final class AppHostStore {
 
     /** 请求拼接用的根地址（不带结尾的 /）。 */
     public static String getBaseUrl() {
-        String url = getApiUrl();
-        while (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        return url;
+        return ApiUrlCodec.trimmed(getApiUrl());
     }
 
     public static String getTrustedUrl() {
