@@ -48,7 +48,7 @@ public class NavBarView {
     }
 
     public void showLoadError(String reason) {
-        show(bar.getContext().getString(R.string.nav_load_error, reason), true, false);
+        show(bar.getContext().getString(R.string.nav_load_error, reason), false, true);
     }
 
     public void showStuck(String detail) {

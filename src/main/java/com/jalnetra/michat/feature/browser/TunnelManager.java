@@ -112,14 +112,13 @@ public class TunnelManager {
         return routes.isEmpty() ? "" : "线路 " + (routeIndex % routes.size() + 1) + "/" + routes.size();
     }
 
-    /** 换到下一条线路并重连，返回说明。 */
+    /** 换到下一条线路并重连，返回说明。连上了不通知监听者；没有线路连得上才算断开并通知。 */
     public String switchRoute() {
         List<String> routes = routes();
         if (routes.size() < 2) {
             return "只有 " + routes.size() + " 条线路，未换";
         }
         routeIndex = (routeIndex + 1) % routes.size();
-        ready = false;
         applyProxy();
         dial(true);
         return "已换到" + getRouteInfo();

@@ -63,7 +63,7 @@ public class Nav1Fragment extends EasyFragment {
         }
     }
 
-    /** 打开第 index 个探索页；已打开的切过去，当前页再点一次回到它的主页。 */
+    /** 打开第 index 个探索页；已打开的切过去，当前页再点一次只在主页还没加载时加载它。 */
     private void openPage(int index) {
         AppletEnterResp.ExplorePage page = pages.get(index);
         WebItemFragment target = null;
@@ -105,7 +105,7 @@ public class Nav1Fragment extends EasyFragment {
         if (current != null) current.onRestore();
     }
 
-    /** 回到首页：第一个探索页的主页。 */
+    /** 回到首页：切到第一个探索页，它已打开时不重新加载。 */
     public void showHome() {
         if (pageContainer.getVisibility() != View.VISIBLE) restoreExplore();
         if (!pages.isEmpty()) openPage(0);

@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import p.a.y.e.a.s.e.net.AppHostStore;
 import standin.ApiStandIn;
@@ -193,24 +194,50 @@ public class WebItemFragmentTest {
         await(() -> navShown() && navText().equals("当前网络无法打开此页面"));
     }
 
+    /** Clicks the one button the nav bar shows. */
+    void navButton() {
+        View reload = view(R.id.tv_nav_reload);
+        (reload.getVisibility() == View.VISIBLE ? reload : view(R.id.tv_nav_refresh)).performClick();
+    }
+
+    /** Waits until the tunnel's last log says it is connected on route. */
+    void connectedOn(String route) throws InterruptedException {
+        await(() -> {
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TunnelManager");
+            return logs.get(logs.size() - 1).msg.equals("通道连通: " + route);
+        });
+    }
+
     @Test
-    public void pageErrorsShowInTheNavBarAndSwitchRoutes() throws Exception {
+    public void pageErrorsShowInTheNavBarSwitchRoutesAndTheButtonRetriesThePage() throws Exception {
         launch();
         openedThroughTunnel();
-        client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", HOME + "/x");
+        webView.loadUrl(HOME + "/news/5");
+        client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", HOME + "/news/5");
         assertEquals("页面加载失败：net::ERR_NAME_NOT_RESOLVED (-2)", navText());
+        navButton();
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
 
-        client().onPageStarted(webView, HOME + "/slow", null);
+        client().onPageStarted(webView, HOME + "/news/5", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(navText(), navText().startsWith("页面卡住，已换线路：www.michat.example · 线路 1/2"));
         assertEquals("线路 2/2", TunnelManager.getInstance().getRouteInfo());
-        await(() -> TunnelManager.getInstance().isTunnelReady());
+        connectedOn("线路 2/2");
+        assertTrue(navShown());
+        assertEquals(HOME + "/news/5", loaded());
+        navButton();
+        assertEquals(2, shadowOf(webView).getReloadInvocations());
 
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
-        client().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, HOME));
+        client().onPageStarted(webView, HOME + "/news/6", null);
+        client().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, HOME + "/news/6"));
         assertEquals("页面加载失败：证书不可信 · www.michat.example · 线路 2/2", navText());
         assertEquals("线路 1/2", TunnelManager.getInstance().getRouteInfo());
-        await(() -> TunnelManager.getInstance().isTunnelReady());
+        connectedOn("线路 1/2");
+        assertTrue(navShown());
+        assertEquals(HOME + "/news/5", loaded());
+        navButton();
+        assertEquals(HOME + "/news/6", loaded());
         client().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, HOME));
         assertEquals("线路 1/2", TunnelManager.getInstance().getRouteInfo());
         client().onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null,
@@ -228,7 +255,7 @@ public class WebItemFragmentTest {
 
         client().onReceivedError(webView, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", HOME);
         webView.loadUrl("about:blank");
-        view(R.id.tv_nav_reload).performClick();
+        navButton();
         await(() -> HOME.equals(loaded()));
 
         view(R.id.iv_web_minimize).performClick();
