@@ -6,6 +6,10 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +30,8 @@ import java.util.concurrent.Executors;
 import common.net.AppConfig;
 
 /**
- * 网页的加密通道：设置 tunnel_routes 里的 HTTP 代理线路。连上后网页经当前线路走；
+ * 网页的加密通道：设置 tunnel_routes 里的 HTTP 代理线路。连上后把当前线路设为 WebView 的代理
+ * （WebView 支持 PROXY_OVERRIDE 时；不支持时不设，网页照常加载），断了清除；
  * 每 {@link #HEALTH_INTERVAL_MS} 检查一次，断了通知监听者并逐条线路重连，恢复后再通知。
  */
 public class TunnelManager {
@@ -60,6 +66,7 @@ public class TunnelManager {
     private int routeIndex;
     private volatile boolean ready;
     private volatile String appliedRoute;
+    private String proxyRoute;
     private boolean dialing;
 
     public static TunnelManager getInstance() {
@@ -101,7 +108,7 @@ public class TunnelManager {
         return ready;
     }
 
-    /** 网页的代理已指向当前线路 */
+    /** 网页的代理已指向当前线路（设置已由 WebView 确认） */
     public boolean isProxyApplied() {
         String route = appliedRoute;
         return ready && route != null && route.equals(currentRoute());
@@ -191,7 +198,16 @@ public class TunnelManager {
 
     /** 网页走的线路跟上通道状态：连通时为当前线路，否则不走代理。 */
     private void applyProxy() {
-        appliedRoute = ready ? currentRoute() : null;
+        String route = ready ? currentRoute() : null;
+        if (Objects.equals(route, proxyRoute)
+                || !WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) return;
+        proxyRoute = route;
+        if (route != null) {
+            ProxyController.getInstance().setProxyOverride(new ProxyConfig.Builder().addProxyRule(route).build(),
+                    mainHandler::post, () -> appliedRoute = route);
+        } else {
+            ProxyController.getInstance().clearProxyOverride(mainHandler::post, () -> appliedRoute = null);
+        }
     }
 
     /** 从当前线路起逐条试连；notify 时把连通（状态有变）告诉监听者。 */

@@ -166,7 +166,6 @@ public class WebItemFragmentTest {
         openedThroughTunnel();
         assertEquals("正在连接加密通道…", navText());
         assertFalse(navShown());
-        assertTrue(TunnelManager.getInstance().isProxyApplied());
         assertEquals("OPTIONS * HTTP/1.1", route1.requests.get(0));
         assertEquals("探索", ((TextView) view(R.id.tv_web_status)).getText().toString());
     }
