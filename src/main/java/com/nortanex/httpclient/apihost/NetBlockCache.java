@@ -161,10 +161,11 @@ final class NetBlockCache {
             // unless more than 16 arrive at once.
             map = pruneExpired(map, now);
             SharedPreferences.Editor ed = prefs.edit().putString("n:" + netKey, serialize(map));
-            // getAll reflects the stored file before this edit and counts every key in it. The
-            // current bucket is never chosen for removal.
+            // getAll reflects the stored file before this edit and counts every key in it; a new
+            // bucket for this network is counted on top. The current bucket is never chosen for removal.
             Map<String, ?> all = prefs.getAll();
-            if (all.size() > MAX_CACHE_NETWORKS) {
+            int buckets = all.size() + (all.containsKey("n:" + netKey) ? 0 : 1);
+            if (buckets > MAX_CACHE_NETWORKS) {
                 List<Map.Entry<String, Long>> order = new ArrayList<>();
                 for (Map.Entry<String, ?> e : all.entrySet()) {
                     if (!e.getKey().startsWith("n:") || e.getKey().equals("n:" + netKey)) continue;
@@ -177,7 +178,7 @@ final class NetBlockCache {
                 // Sorted ascending by newest entry time, so the least recently updated buckets
                 // come first.
                 Collections.sort(order, NetBlockCache::compareEntryTime);
-                int need = all.size() - MAX_CACHE_NETWORKS;
+                int need = buckets - MAX_CACHE_NETWORKS;
                 for (int i = 0; i < order.size() && need > 0; i++) {
                     ed.remove(order.get(i).getKey());
                     need--;

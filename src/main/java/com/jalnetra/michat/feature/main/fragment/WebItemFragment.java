@@ -60,6 +60,8 @@ import com.nortanex.httpclient.model.response.PayResp;
 import com.nortanex.wallet.yanxun.activity.PayResult;
 import com.nortanex.wallet.yanxun.activity.PayWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -193,13 +195,21 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 String[] resources = request.getResources();
+                List<String> capture = new ArrayList<>();
                 for (String resource : resources) {
                     if (resource.equals(PermissionRequest.RESOURCE_VIDEO_CAPTURE) ||
                             resource.equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
-                        // 授予权限
-                        request.grant(request.getResources());
-                        return;
+                        capture.add(resource);
                     }
+                }
+                if (!capture.isEmpty()) {
+                    // 摄像头/麦克风只授予主页所在站点，其它来源拒绝
+                    if (isHomeOrigin(request.getOrigin())) {
+                        request.grant(capture.toArray(new String[0]));
+                    } else {
+                        request.deny();
+                    }
+                    return;
                 }
                 super.onPermissionRequest(request);
             }
@@ -348,11 +358,11 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
             if (userInfo != null) {
                 homeUrl = homeUrl
                         + "?uid=" + userInfo.getUid()
-                        + "&loginname=" + userInfo.getLoginname()
-                        + "&nick=" + userInfo.getNick()
-                        + "&phone=" + userInfo.getPhone()
-                        + "&avatar=" + UrlHelper.getResourceUrl() + userInfo.getAvatar()
-                        + "&tio_session=" + session;
+                        + "&loginname=" + Uri.encode(userInfo.getLoginname(), ":/")
+                        + "&nick=" + Uri.encode(userInfo.getNick(), ":/")
+                        + "&phone=" + Uri.encode(userInfo.getPhone(), ":/")
+                        + "&avatar=" + Uri.encode(UrlHelper.getResourceUrl() + userInfo.getAvatar(), ":/")
+                        + "&tio_session=" + Uri.encode(session, ":/");
             }
         }
         if (!TextUtils.isEmpty(homeUrl)) {
@@ -767,6 +777,15 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
             return trimmed;
         }
         return "https://" + trimmed;
+    }
+
+    /** 来源与主页同站点：协议、域名、端口都相同 */
+    private boolean isHomeOrigin(Uri origin) {
+        Uri home = TextUtils.isEmpty(homeUrl) ? null : Uri.parse(homeUrl);
+        return origin != null && home != null && home.getScheme() != null && home.getHost() != null
+                && home.getScheme().equalsIgnoreCase(origin.getScheme())
+                && home.getHost().equalsIgnoreCase(origin.getHost())
+                && home.getPort() == origin.getPort();
     }
 
     private boolean isHttpsUrl(String url) {

@@ -37,6 +37,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -359,14 +360,19 @@ public class WebItemFragmentTest {
     public void cameraAndMicrophoneAreRequestedGrantedAndRefusedWithAToast() throws Exception {
         launch();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[1]);
-        boolean[] granted = {false};
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
-            @Override public Uri getOrigin() { return Uri.parse(HOME); }
-            @Override public String[] getResources() { return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE}; }
-            @Override public void grant(String[] resources) { granted[0] = true; }
-            @Override public void deny() { }
-        });
-        assertTrue(granted[0]);
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"https://www.michat.example/", "https://other.example/"}) {
+            shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                @Override public Uri getOrigin() { return Uri.parse(origin); }
+                @Override public String[] getResources() {
+                    return new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID};
+                }
+                @Override public void grant(String[] resources) { answers.add(origin + " " + Arrays.toString(resources)); }
+                @Override public void deny() { answers.add(origin + " denied"); }
+            });
+        }
+        assertEquals(Arrays.asList("https://www.michat.example/ [" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]",
+                "https://other.example/ denied"), answers);
         controller.get().onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("权限被拒绝，无法使用摄像头或麦克风", lastToast());
