@@ -22,6 +22,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 import p.a.y.e.a.s.e.net.AppHostStore;
 import standin.ApiStandIn;
 import standin.DohStandIn;
@@ -58,6 +59,8 @@ public class StartApp {
             System.setProperty("michat.tunnel_routes", route.route());
             System.setProperty("michat.tunnel_direct_allowed", "false");
 
+            // this JVM's pid, so utilcode's LogUtils finds its process in /proc as it would on a device
+            ShadowProcess.setPid((int) ProcessHandle.current().pid());
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             System.out.println("Launching " + launch.getComponent().getClassName());

@@ -13,8 +13,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.NetworkUtils;
-import com.blankj.utilcode.util.aj;
+import com.blankj.utilcode.util.Utils;
 
 import java.util.List;
 import java.util.Map;
@@ -64,16 +65,16 @@ public final class ApiEntryRefresher {
         currentNetwork = NetBlockCache.getNetworkKey();
         lastRefreshTime = SystemClock.elapsedRealtime();
         try {
-            inForeground = com.blankj.utilcode.util.c.a();
-            com.blankj.utilcode.util.c.a(new aj.c() {
+            inForeground = AppUtils.isAppForeground();
+            AppUtils.registerAppStatusChangedListener(new Utils.OnAppStatusChangedListener() {
                 @Override
-                public void a(Activity activity) {
+                public void onForeground(Activity activity) {
                     inForeground = true;
                     mainHandler.post(ApiEntryRefresher::onForegroundTick);
                 }
 
                 @Override
-                public void b(Activity activity) {
+                public void onBackground(Activity activity) {
                     inForeground = false;
                 }
             });
@@ -299,7 +300,7 @@ public final class ApiEntryRefresher {
      */
     private static void registerNetworkCallback() {
         try {
-            ConnectivityManager cm = (ConnectivityManager) aj.a().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) Utils.getApp().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) return;
             ConnectivityManager.NetworkCallback cb = new ConnectivityManager.NetworkCallback() {
                 @Override
@@ -380,7 +381,7 @@ public final class ApiEntryRefresher {
 
     private static boolean isNetworkAvailable() {
         try {
-            return NetworkUtils.a();
+            return NetworkUtils.isConnected();
         } catch (Throwable t) {
             // 检测失败时当作有网络
             return true;

@@ -462,7 +462,7 @@ public final class ApiHostFailover {
 
     private static boolean isNetworkAvailable() {
         try {
-            return NetworkUtils.a();
+            return NetworkUtils.isConnected();
         } catch (Throwable t) {
             // On failure, errors are still judged as if the device were online.
             return true; // 拿不到就当在线

@@ -10,7 +10,7 @@ import android.net.NetworkCapabilities;
 import android.net.RouteInfo;
 import android.telephony.TelephonyManager;
 
-import com.blankj.utilcode.util.aj;
+import com.blankj.utilcode.util.Utils;
 
 import java.net.InetAddress;
 import java.util.AbstractMap;
@@ -57,7 +57,7 @@ final class NetBlockCache {
      */
     static String getNetworkKey() {
         try {
-            Application application = aj.a();
+            Application application = Utils.getApp();
             ConnectivityManager cMgr = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network active = cMgr == null ? null : cMgr.getActiveNetwork();
             if (active == null) return null;
@@ -191,7 +191,7 @@ final class NetBlockCache {
 
     private static SharedPreferences getPrefs() {
         try {
-            Application application = aj.a();
+            Application application = Utils.getApp();
             if (application == null) return null;
             return application.getSharedPreferences("tio_entry_netblock", Context.MODE_PRIVATE);
         } catch (Throwable ignored) {

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.blankj.utilcode.util.Utils;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import p.a.y.e.a.s.e.net.AppHostStore;
 import p.a.y.e.a.s.e.net.TlsPolicy;
 import standin.ApiStandIn;
@@ -49,6 +52,7 @@ public class ApiEntryTest {
 
     @Before
     public void setUp() throws Exception {
+        Utils.init(RuntimeEnvironment.getApplication());
         doh = new DohStandIn();
         api = new ApiStandIn(true, "/mytio/config/base");
         api2 = new ApiStandIn(true, "/mytio/config/base");

@@ -40,9 +40,9 @@ import androidx.core.content.ContextCompat;
 
 import com.alibaba.fastjson.JSON;
 import com.alipay.sdk.app.PayTask;
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.c;
 import com.jalnetra.michat.R;
 import com.jalnetra.michat.feature.browser.BrowserStatus;
 import com.jalnetra.michat.feature.browser.ExploreConfig;
@@ -396,7 +396,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
             String routeInfo = tm.getRouteInfo();
             String host = BrowserStatus.hostOf(url);
             tm.reportStuck(true, host, reason);
-            LogUtils.b("探索页卡住，" + tm.switchRoute() + "：" + reason);
+            LogUtils.i("探索页卡住，" + tm.switchRoute() + "：" + reason);
             pendingUrl = isMainFrame ? null : url;
             loadFailed = true;
             webView.stopLoading();
@@ -436,7 +436,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
                 lastSwitchTime = now;
                 action = tm.switchRoute();
             }
-            LogUtils.b("探索页证书不对已拦截（" + host + " · " + routeInfo + "），" + action);
+            LogUtils.i("探索页证书不对已拦截（" + host + " · " + routeInfo + "），" + action);
             failedUrl = missUrl;
             pendingUrl = missUrl;
             loadFailed = true;
@@ -523,11 +523,11 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
                                 }
 
                                 LoadingHelper.dismiss();
-                                ToastUtils.b("系统异常,请稍后重试");
+                                ToastUtils.showShort("系统异常,请稍后重试");
                                 return;
                             }
 
-                            ToastUtils.b("系统异常,请稍后重试");
+                            ToastUtils.showShort("系统异常,请稍后重试");
                         }
 
                         if (resp.getOrderType() ==2) {
@@ -555,21 +555,21 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
                             }
 
                             LoadingHelper.dismiss();
-                            ToastUtils.b("系统异常,请稍后重试");
+                            ToastUtils.showShort("系统异常,请稍后重试");
                         }
 
                         return;
                     }
 
                     LoadingHelper.dismiss();
-                    ToastUtils.b("系统异常,请稍后重试");
+                    ToastUtils.showShort("系统异常,请稍后重试");
                 }
 
                 @Override
                 public void onError(String err) {
-                    LogUtils.c("===Pay ERROR==>"+err);
+                    LogUtils.e("===Pay ERROR==>"+err);
                     LoadingHelper.dismiss();
-                    ToastUtils.b(err);
+                    ToastUtils.showShort(err);
                 }
             });
 
@@ -592,11 +592,11 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
                     // 判断resultStatus 为9000则代表支付成功
 
                     if (TextUtils.equals(resultStatus, "9000")) {
-                        ToastUtils.b("支付成功");
+                        ToastUtils.showShort("支付成功");
                     } else if (TextUtils.equals(resultStatus, "6001")) {
-                        ToastUtils.b("支付取消");
+                        ToastUtils.showShort("支付取消");
                     } else {
-                        ToastUtils.b("支付失败");
+                        ToastUtils.showShort("支付失败");
                         return;
                     }
 
@@ -711,7 +711,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
                 public void onFailed(String reason) {
                     if (requestId == loadCounter && webView != null && isAdded()) {
                         if (!isTunnelBroken()) {
-                            LogUtils.c("探索页隧道不可用，降级直连: " + reason);
+                            LogUtils.e("探索页隧道不可用，降级直连: " + reason);
                             if (navBar != null) {
                                 navBar.hide();
                             }
@@ -721,7 +721,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
                             ensureLoaded(force);
                             return;
                         }
-                        LogUtils.c("探索页隧道不可用，不直连，显示错误态: " + reason);
+                        LogUtils.e("探索页隧道不可用，不直连，显示错误态: " + reason);
                         showError(reason);
                     }
                 }
@@ -805,7 +805,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     }
 
     private boolean isInteractive() {
-        return isAdded() && visible && webView != null && webView.isShown() && c.a();
+        return isAdded() && visible && webView != null && webView.isShown() && AppUtils.isAppForeground();
     }
 
     /** 恢复当前页：有待重载的地址就加载它，否则等隧道就绪后再加载 */
@@ -947,12 +947,12 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
 
             @Override
             public void onError(String error) {
-                ToastUtils.b("支付系统异常,请稍后重试");
+                ToastUtils.showShort("支付系统异常,请稍后重试");
             }
 
             public void handleResult(String msg) {
                 if (msg != null && !"".equals(msg)) {
-                    ToastUtils.b(msg);
+                    ToastUtils.showShort(msg);
                     webView.reload();
                 }
             }

@@ -26,6 +26,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.jalnetra.michat.R;
 import com.jalnetra.michat.feature.browser.TunnelManager;
@@ -156,8 +157,12 @@ public class WebItemFragmentTest {
         await(() -> HOME.equals(loaded()) && dot() == 0xFF22C55E);
     }
 
+    /** The latest toast's text: utilcode's toasts carry it in their own view. */
     String lastToast() {
-        return ShadowToast.getTextOfLatestToast() == null ? null : ShadowToast.getTextOfLatestToast().toString();
+        Toast toast = ShadowToast.getLatestToast();
+        CharSequence text = toast == null || toast.getView() == null ? ShadowToast.getTextOfLatestToast()
+                : ((TextView) toast.getView().findViewById(android.R.id.message)).getText();
+        return text == null ? null : text.toString();
     }
 
     @Test
