@@ -99,10 +99,9 @@ public final class ApiDns implements Dns {
             try {
                 return Dns.SYSTEM.lookup(hostname);
             } catch (UnknownHostException e) {
-                CachedAddresses staleCache = afterLock;
-                if (staleCache != null && (now - staleCache.fetchedAt) < 24L * 60L * 60L * 1000L) {
-                    Log.println(Log.WARN, "ApiDns", "系统 DNS 也失败，用 " + ((now - staleCache.fetchedAt) / 60_000L) + "" + host );
-                    return staleCache.addresses;
+                if (afterLock != null && (now - afterLock.fetchedAt) < 24L * 60L * 60L * 1000L) {
+                    Log.println(Log.WARN, "ApiDns", "系统 DNS 也失败，用 " + ((now - afterLock.fetchedAt) / 60_000L) + "" + host );
+                    return afterLock.addresses;
                 }
                 throw e;
             }
@@ -117,9 +116,9 @@ public final class ApiDns implements Dns {
         boolean sawNxDomain = false;
         DohAnswer fallback = null;
         for (DohAnswer answer : answers) {
-            if (!answer.values.isEmpty()) {
-                if (!answer.disabled) {
-                    return new DohResponse(answer.values, answer.ttl, answer.data, false);
+            if (!answer.addresses.isEmpty()) {
+                if (!answer.fallback) {
+                    return new DohResponse(answer.addresses, answer.ttl, answer.resolver, false);
                 }
                 if (fallback == null) {
                     fallback = answer;
@@ -127,12 +126,12 @@ public final class ApiDns implements Dns {
                 continue;
             }
             // 3 = NXDOMAIN
-            if (!answer.disabled && answer.recordType == 3) {
+            if (!answer.fallback && answer.rcode == 3) {
                 sawNxDomain = true;
             }
         }
         if (fallback != null && (finished || elapsedMs >= 1000L)) {
-            return new DohResponse(fallback.values, fallback.ttl, fallback.data, false);
+            return new DohResponse(fallback.addresses, fallback.ttl, fallback.resolver, false);
         }
         if (finished && sawNxDomain) {
             return new DohResponse(Collections.emptyList(), 0L, "", true);
@@ -219,17 +218,17 @@ public final class ApiDns implements Dns {
     }
 
     static final class DohAnswer {
-        final String data;
-        final boolean disabled;
-        final int recordType;
-        final List<String> values;
+        final String resolver;
+        final boolean fallback;
+        final int rcode;
+        final List<String> addresses;
         final long ttl;
 
-        DohAnswer(String data, boolean disabled, int recordType, List<String> values, long ttl) {
-            this.data = data;
-            this.disabled = disabled;
-            this.recordType = recordType;
-            this.values = values;
+        DohAnswer(String resolver, boolean fallback, int rcode, List<String> addresses, long ttl) {
+            this.resolver = resolver;
+            this.fallback = fallback;
+            this.rcode = rcode;
+            this.addresses = addresses;
             this.ttl = ttl;
         }
     }
