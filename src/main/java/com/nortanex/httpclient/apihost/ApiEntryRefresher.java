@@ -248,7 +248,7 @@ public final class ApiEntryRefresher {
         applyRefresh(reason, network, txtResult);
     }
 
-    private static boolean isValidRecord(String queryName, byte[] secret, byte[] publicKey, List<DohClient.DohAnswer> answers, long maxTtl) {
+    private static boolean isValidRecord(String queryName, byte[] secret, byte[] publicKey, List<DohClient.DohAnswer> answers, long elapsedMs) {
         return selectBestRecord(queryName, answers, secret, publicKey) != null;
     }
 
@@ -354,7 +354,7 @@ public final class ApiEntryRefresher {
                   name,
                   16,
                   6_000L,
-                  (answers, ttl) -> isValidRecord(name, secret, publicKey, answers, ttl)
+                  (answers, elapsedMs) -> isValidRecord(name, secret, publicKey, answers, elapsedMs)
               ),
               secret,
               publicKey

@@ -122,7 +122,7 @@ final class DohClient {
      */
     static List<DohAnswer> resolve(String domain, int type, long timeoutMs, DohStopCondition stopWhen) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("DohQuery.run 会阻塞，不能在主线程调");
+            throw new IllegalStateException("DohClient.resolve 会阻塞，不能在主线程调");
         }
 
         List<String> dnsServerList = ApiHostResolver.getHostList();
@@ -181,9 +181,9 @@ final class DohClient {
         }
     }
 
-    private static void sendQuery(String serverIp, byte[] query, Object lock,
+    private static void sendQuery(String serverUrl, byte[] query, Object lock,
                                   List<DohAnswer> results, List<Call> inFlight, int[] pending, long t0) {
-        HttpUrl base = HttpUrl.parse(serverIp);
+        HttpUrl base = HttpUrl.parse(serverUrl);
         // A server string that does not parse as a full http or https URL is skipped and never
         // counted in pending.
         if (base == null) return;
