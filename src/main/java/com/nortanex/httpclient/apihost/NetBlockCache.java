@@ -40,13 +40,13 @@ final class NetBlockCache {
     /** SharedPreferences 中保存的条目总数上限，超出时删除最久未更新的网络桶。 */
     private static final int MAX_CACHE_NETWORKS = 24;
 
-    /** 某条已解析缓存记录的 (address, time)。 */
+    /** 某条缓存记录的 (failType, time)：该 host 在这个网络失败的种类与时间。 */
     static final class CacheEntry {
-        final String address;
+        final String failType;
         final long time;
 
-        CacheEntry(String address, long time) {
-            this.address = address;
+        CacheEntry(String failType, long time) {
+            this.failType = failType;
             this.time = time;
         }
     }
@@ -109,7 +109,7 @@ final class NetBlockCache {
     }
 
     /**
-     * 将 host|address|time 条目以分号分隔序列化（address 中的 '|' 和 ';' 替换为 '_'）。
+     * 将 host|failType|time 条目以分号分隔序列化（failType 中的 '|' 和 ';' 替换为 '_'）。
      * <p>
      * 按 LinkedHashMap 的迭代顺序输出（最早写入在前）。
      */
@@ -117,9 +117,9 @@ final class NetBlockCache {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, CacheEntry> e : map.entrySet()) {
             if (sb.length() > 0) sb.append(';');
-            // Only the address is escaped. Keys are written as they are and must not contain '|'
+            // Only the fail type is escaped. Keys are written as they are and must not contain '|'
             // or ';'.
-            sb.append(e.getKey()).append('|').append(e.getValue().address.replace('|', '_').replace(';', '_')).append('|').append(e.getValue().time);
+            sb.append(e.getKey()).append('|').append(e.getValue().failType.replace('|', '_').replace(';', '_')).append('|').append(e.getValue().time);
         }
         return sb.toString();
     }
@@ -140,18 +140,18 @@ final class NetBlockCache {
     }
 
     /**
-     * 将新的域名→地址条目合并到本地网络桶中。
+     * 将新的域名→失败类型条目合并到本地网络桶中。
      * <p>
      * 合并：将所有新条目写入（覆盖同名条目），然后检查所有桶计数，按最新更新时间删除最旧桶。
      */
-    static synchronized void saveHosts(String netKey, Map<String, String> domainToIp) {
-        if (netKey == null || domainToIp == null || domainToIp.isEmpty()) return;
+    static synchronized void saveHosts(String netKey, Map<String, String> hostFailTypes) {
+        if (netKey == null || hostFailTypes == null || hostFailTypes.isEmpty()) return;
         try {
             SharedPreferences prefs = getPrefs();
             if (prefs == null) return;
             long now = System.currentTimeMillis();
             Map<String, CacheEntry> map = deserialize(prefs.getString("n:" + netKey, null));
-            for (Map.Entry<String, String> e : domainToIp.entrySet()) {
+            for (Map.Entry<String, String> e : hostFailTypes.entrySet()) {
                 // 重新插入可将该域名置于末尾（最近写入）。
                 map.remove(e.getKey());
                 // A plain put on an existing key would keep its old position in the LinkedHashMap.
@@ -199,13 +199,13 @@ final class NetBlockCache {
         }
     }
 
-    private static int compareEntryTime(Map.Entry left, Map.Entry right) {
-        return Long.compare((Long) left.getValue(), (Long) right.getValue());
+    private static int compareEntryTime(Map.Entry<String, Long> left, Map.Entry<String, Long> right) {
+        return Long.compare(left.getValue(), right.getValue());
     }
 
     /**
      * 返回给定网络指纹 key 下所有未过期的条目，每个条目的值格式为
-     * {@code address + " " + 距写入时长（小时）}。
+     * {@code failType + " " + 距写入时长（小时）}。
      */
     static Map<String, String> loadHosts(String netKey) {
         Map<String, String> out = new LinkedHashMap<>();
@@ -218,7 +218,7 @@ final class NetBlockCache {
                 // Example: an entry written 90 minutes ago gives hours 1 and "1 小时前"; one written
                 // 30 minutes ago gives 0 and "1 小时内".
                 long hours = Math.max(0L, (now - e.getValue().time) / (3600L * 1000));
-                out.put(e.getKey(), e.getValue().address + " " + (hours == 0 ? "1" + " 小时内" : hours + " 小时前"));
+                out.put(e.getKey(), e.getValue().failType + " " + (hours == 0 ? "1" + " 小时内" : hours + " 小时前"));
             }
         } catch (Throwable ignored) {
         }
@@ -235,14 +235,14 @@ final class NetBlockCache {
         for (String part : raw.split(";")) {
             String[] kv = part.split("\\|");
             // split drops trailing empty fields, so "host|addr|" has two fields and is skipped.
-            // "host||5" has three fields but is skipped below for its empty address.
+            // "host||5" has three fields but is skipped below for its empty fail type.
             if (kv.length != 3) continue;
             String host = ApiHostCodec.normalizeHost(kv[0]);
             try {
                 long time = Long.parseLong(kv[2]);
                 if (host == null || kv[1].isEmpty()) continue;
                 map.remove(host);
-                // Addresses always come back upper-cased, whatever case was saved. A later
+                // Fail types always come back upper-cased, whatever case was saved. A later
                 // duplicate of a host replaces the earlier one and moves to the end.
                 map.put(host, new CacheEntry(kv[1].toUpperCase(Locale.ROOT), time));
             } catch (NumberFormatException e) {
