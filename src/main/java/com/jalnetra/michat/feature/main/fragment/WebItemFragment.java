@@ -114,7 +114,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         HttpClientProvider.getInstance().cancel(this);
-        scheduleReattach();
+        scheduleTunnelUnregister();
         super.onDestroy();
     }
 
@@ -300,7 +300,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
                     progressBar.setVisibility(View.GONE);
                 }
 
-                if (isTunnelBroken() && TunnelManager.isTunnelError(description)) {
+                if (isTunnelRequired() && TunnelManager.isTunnelError(description)) {
                     TunnelManager.getInstance().whenRecovered(() -> retryLoad());
                 }
                 if (!broken && TunnelManager.isNetworkError(errorCode, description)) {
@@ -331,7 +331,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 TunnelManager.prepareWebView(view);
                 // 必须走隧道时，把 http 链接改走同站点 https
-                if (isTunnelBroken() && url.startsWith("http://")) {
+                if (isTunnelRequired() && url.startsWith("http://")) {
                     String upgraded = "https://" + url.substring("http://".length());
                     if (subFrame) {
                         view.loadUrl(upgraded);
@@ -663,7 +663,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     private void loadPage(boolean reconnect, boolean forceReload) {
         if (webView != null && !TextUtils.isEmpty(homeUrl)) {
             if (!isHttpsUrl(homeUrl)) {
-                if (!isTunnelBroken()) {
+                if (!isTunnelRequired()) {
                     setDotColor(0xFFCCCCCC);
                     ensureLoaded(forceReload);
                     return;
@@ -710,7 +710,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
                 @Override
                 public void onFailed(String reason) {
                     if (requestId == loadCounter && webView != null && isAdded()) {
-                        if (!isTunnelBroken()) {
+                        if (!isTunnelRequired()) {
                             LogUtils.e("探索页隧道不可用，降级直连: " + reason);
                             if (navBar != null) {
                                 navBar.hide();
@@ -751,7 +751,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     private void ensureLoaded(boolean force) {
         if (webView != null && !TextUtils.isEmpty(homeUrl)) {
             if (pageLoaded && !force) return;
-            if (isTunnelBroken() && !TunnelManager.getInstance().isTunnelReady()) {
+            if (isTunnelRequired() && !TunnelManager.getInstance().isTunnelReady()) {
                 loadPage(false, force);
                 return;
             }
@@ -793,7 +793,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     }
 
     /** 不允许直连时必须走隧道 */
-    private static boolean isTunnelBroken() {
+    private static boolean isTunnelRequired() {
         return !TunnelManager.isDirectAllowed();
     }
 
@@ -823,7 +823,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     /** 顶栏刷新 */
     private void refreshPage() {
         if (webView != null && isAdded()) {
-            if (isTunnelBroken() && !TunnelManager.getInstance().isTunnelReady()) {
+            if (isTunnelRequired() && !TunnelManager.getInstance().isTunnelReady()) {
                 retryPending = true;
                 loadPage(false, false);
                 return;
@@ -897,7 +897,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     @Override
     public void onTunnelStateChanged(boolean connected, String reason) {
         if (webView == null || !isAdded()) return;
-        if (!connected && isTunnelBroken()) { retryPending = true; showError(reason); return; }
+        if (!connected && isTunnelRequired()) { retryPending = true; showError(reason); return; }
         if (connected && navBar != null) {
             navBar.hide();
         }
@@ -914,12 +914,12 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     }
 
     /** 视图已销毁后注销隧道监听 */
-    private void reattachTunnel() {
+    private void unregisterTunnelIfRemoved() {
         if (!isAdded()) TunnelManager.getInstance().unregister(this);
     }
 
-    private void scheduleReattach() {
-        mainHandler.postDelayed(() -> reattachTunnel(), 800L);
+    private void scheduleTunnelUnregister() {
+        mainHandler.postDelayed(() -> unregisterTunnelIfRemoved(), 800L);
     }
 
     public void loadUrlAndTitle(String url, String title) {
@@ -986,7 +986,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
     public void onUnselected() {
         reportAction("切走");
         visible = false;
-        if (isTunnelBroken() && (minimized || hasPage())) {
+        if (isTunnelRequired() && (minimized || hasPage())) {
             return;
         }
         TunnelManager.getInstance().unregister(this);
@@ -1056,7 +1056,7 @@ public class WebItemFragment extends EasyFragment implements View.OnClickListene
         }
         pageLoaded = false;
         loadCounter++;
-        scheduleReattach();
+        scheduleTunnelUnregister();
         super.onDestroyView();
     }
 
