@@ -179,10 +179,10 @@ public final class ApiHostFailover {
     }
 
     /** 钉扎模式切换：当前入口不是透传就重新跑马 */
-    static void onPinningEnabled(boolean on) {
+    static void onPinningEnabled(boolean passThrough) {
         String base = getCurrentHost();
         if (base == null) return;
-        if (!on) {
+        if (!passThrough) {
             HttpUrl pu = HttpUrl.parse(base);
             if (pu != null && !TlsPolicy.isPassThroughHost(pu.host())) {
                 logWarn("钉扎模式刚打开，当前入口不是透传，重新跑马: " + base);
@@ -240,7 +240,7 @@ public final class ApiHostFailover {
     }
 
     private static void handleConnectError(String base, IOException e,
-                                           boolean usingFresh, boolean canceled,
+                                           boolean afterConnect, boolean canceled,
                                            String path, long startTs) {
         // A cancel by the business layer says nothing about the backend.
         if (canceled) return; // 业务层自己取消，别骂后端
@@ -255,7 +255,7 @@ public final class ApiHostFailover {
             if (lastSuccessAt >= startTs) return;
         }
 
-        if (usingFresh) { // 连上后失败：探测确认
+        if (afterConnect) { // 连上后失败：探测确认
             logWarn("连上后失败 " + fail + ": " + base + path + " " + e);
             startProbe(base, "连上后失败(" + fail + ")");
             return;
